@@ -54,7 +54,7 @@ public class SwingWorkerCompletionWaiter implements PropertyChangeListener {
 
 	/** Set to true when the process is completed.
 	 */
-	private boolean done = false;
+	private volatile boolean done = false;
 
 	/** Time (in millisec) to wait before displaying the dialog.
 	 */
@@ -151,7 +151,7 @@ public class SwingWorkerCompletionWaiter implements PropertyChangeListener {
 		if (worker!=null) worker.addPropertyChangeListener(this);
 
 		if (owner!=null) {
-			currentWindow = owner;
+			currentWindow = SwingUtilities.getWindowAncestor(owner);
 		} else {
 			// With no owner given, the window of the focus owner at construction time is used; if
 			// nothing has focus the cursor is never changed and the dialog has no owner.
@@ -300,7 +300,9 @@ public class SwingWorkerCompletionWaiter implements PropertyChangeListener {
 			}
 			// The dialog is modal, so setVisible blocks this EDT event until the dialog is hidden;
 			// the second message is logged only then.
+			// A stop that came before this event leaves the dialog hidden.
 			SwingUtilities.invokeLater(() -> {
+					if (done) return;
 					dodebug("Dialog displayed");
 					dialog.setVisible(true);
 					dodebug("Dialog hidden");
