@@ -92,8 +92,8 @@ public class SwingWorkerCompletionWaiterTest {
 	}
 
 	@Test
-	public void noDelayShowsTheDialogAtOnceAndAFinishedWaitNever() throws Exception {
-		SwingWorkerCompletionWaiter waiter = waiter(worker(-1), 0);
+	public void byHandWithNoDelayTheDialogShowsAtOnceAndAFinishedWaitNever() throws Exception {
+		SwingWorkerCompletionWaiter waiter = new SwingWorkerCompletionWaiter(null, "Working", 0);
 		waiter.startTheWait();
 		assertNotNull(waiter.getWaitingDialog());
 		waitFor(() -> waiter.getWaitingDialog().isShowing());
@@ -117,18 +117,11 @@ public class SwingWorkerCompletionWaiterTest {
 	}
 
 	@Test
-	public void startAndStopByHandWithoutAWorker() throws Exception {
-		SwingWorkerCompletionWaiter waiter = new SwingWorkerCompletionWaiter(null, "Working", 0);
-		waiter.startTheWait();
-		waitFor(() -> waiter.getWaitingDialog()!=null && waiter.getWaitingDialog().isShowing());
-		waiter.stopTheWait();
-		waitFor(() -> !waiter.getWaitingDialog().isShowing());
-	}
-
-	@Test
 	public void cancelCancelsTheWorkerAndClosesTheDialog() throws Exception {
 		SwingWorker<String, Void> worker = worker(-1);
-		SwingWorkerCompletionWaiter waiter = shownWaiter(worker);
+		SwingWorkerCompletionWaiter waiter = waiter(worker, 0);
+		worker.execute();
+		waitFor(() -> waiter.getWaitingDialog()!=null && waiter.getWaitingDialog().isShowing());
 		onEdt(() -> assertThrows(IllegalStateException.class, () -> waiter.setCancelable(false)));
 		onEdt(() -> find(waiter.getWaitingDialog(), AbstractButton.class, "Cancel").doClick());
 		assertTrue(worker.isCancelled());
@@ -214,13 +207,6 @@ public class SwingWorkerCompletionWaiterTest {
 		refreshed.await();
 		Thread.sleep(100);
 		return find(waiter.getWaitingDialog(), JProgressBar.class, null);
-	}
-
-	private SwingWorkerCompletionWaiter shownWaiter(SwingWorker<?, ?> worker) throws Exception {
-		SwingWorkerCompletionWaiter waiter = waiter(worker, 0);
-		worker.execute();
-		waitFor(() -> waiter.getWaitingDialog()!=null && waiter.getWaitingDialog().isShowing());
-		return waiter;
 	}
 
 	// --- helpers shared with the other Swing tests
