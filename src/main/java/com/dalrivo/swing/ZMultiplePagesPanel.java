@@ -178,7 +178,6 @@ public class ZMultiplePagesPanel extends javax.swing.JComponent {
 	public Page addPage(Page page) {return addPage(page, true);}
 	public Page addPage(Page page, boolean top) {
 		assert page!=null;
-		if (currentpage==null) currentpage=page;
 		pages.add(page);
 		// Top buttons go just above the vertical glue, bottom buttons at the very end. Example:
 		// with glue alone at index 0, two top pages land at indices 0 and 1 (glue moves to 2), and
