@@ -79,9 +79,8 @@ public class SwingWorkerCompletionWaiterTest {
 		SwingWorker<String, Void> slow = worker(-1);
 		SwingWorkerCompletionWaiter waiter = waiter(slow, 300);
 		slow.execute();
-		Thread.sleep(150);
+		waitFor(() -> frame.getCursor().getType()==Cursor.WAIT_CURSOR);
 		assertNull(waiter.getWaitingDialog());
-		assertEquals(Cursor.WAIT_CURSOR, frame.getCursor().getType());
 		waitFor(() -> waiter.getWaitingDialog()!=null && waiter.getWaitingDialog().isShowing());
 		assertTrue(waiter.getWaitingDialog().isModal());
 		assertSame(frame, waiter.getWaitingDialog().getOwner());
