@@ -81,7 +81,7 @@ public class SwingWorkerCompletionWaiterTest {
 		slow.execute();
 		waitFor(() -> frame.getCursor().getType()==Cursor.WAIT_CURSOR);
 		assertNull(waiter.getWaitingDialog());
-		waitFor(() -> waiter.getWaitingDialog()!=null && waiter.getWaitingDialog().isShowing());
+		waitForShownDialog(waiter);
 		assertTrue(waiter.getWaitingDialog().isModal());
 		assertSame(frame, waiter.getWaitingDialog().getOwner());
 
@@ -120,7 +120,7 @@ public class SwingWorkerCompletionWaiterTest {
 		SwingWorker<String, Void> worker = worker(-1);
 		SwingWorkerCompletionWaiter waiter = waiter(worker, 0);
 		worker.execute();
-		waitFor(() -> waiter.getWaitingDialog()!=null && waiter.getWaitingDialog().isShowing());
+		waitForShownDialog(waiter);
 		onEdt(() -> assertThrows(IllegalStateException.class, () -> waiter.setCancelable(false)));
 		onEdt(() -> find(waiter.getWaitingDialog(), AbstractButton.class, "Cancel").doClick());
 		assertTrue(worker.isCancelled());
@@ -136,7 +136,7 @@ public class SwingWorkerCompletionWaiterTest {
 			if (++runs[0]==1) throw new IllegalStateException("busy");
 		});
 		worker.execute();
-		waitFor(() -> waiter.getWaitingDialog()!=null && waiter.getWaitingDialog().isShowing());
+		waitForShownDialog(waiter);
 		AbstractButton cancel = find(waiter.getWaitingDialog(), AbstractButton.class, "Cancel");
 
 		SwingUtilities.invokeLater(cancel::doClick);
@@ -157,7 +157,7 @@ public class SwingWorkerCompletionWaiterTest {
 		SwingWorkerCompletionWaiter waiter = waiter(worker, 0);
 		waiter.setCancelable(false);
 		worker.execute();
-		waitFor(() -> waiter.getWaitingDialog()!=null && waiter.getWaitingDialog().isShowing());
+		waitForShownDialog(waiter);
 		assertNull(find(waiter.getWaitingDialog(), AbstractButton.class, "Cancel"));
 		assertThrows(IllegalStateException.class, () -> waiter.setCancelAction(() -> {}));
 		assertThrows(IllegalStateException.class, () -> waiter.setProgressFollower(null));
@@ -168,7 +168,7 @@ public class SwingWorkerCompletionWaiterTest {
 		SwingWorker<String, Void> worker = worker(40);
 		SwingWorkerCompletionWaiter waiter = waiter(worker, 100);
 		worker.execute();
-		waitFor(() -> waiter.getWaitingDialog()!=null && waiter.getWaitingDialog().isShowing());
+		waitForShownDialog(waiter);
 		JProgressBar bar = find(waiter.getWaitingDialog(), JProgressBar.class, null);
 		assertTrue(bar.isIndeterminate());
 		progressNow.countDown();
@@ -202,10 +202,14 @@ public class SwingWorkerCompletionWaiterTest {
 		});
 		if (text!=null) waiter.setProgressDescriber(() -> text);
 		worker.execute();
-		waitFor(() -> waiter.getWaitingDialog()!=null && waiter.getWaitingDialog().isShowing());
+		waitForShownDialog(waiter);
 		refreshed.await();
 		Thread.sleep(100);
 		return find(waiter.getWaitingDialog(), JProgressBar.class, null);
+	}
+
+	private static void waitForShownDialog(SwingWorkerCompletionWaiter waiter) throws Exception {
+		waitFor(() -> waiter.getWaitingDialog()!=null && waiter.getWaitingDialog().isShowing());
 	}
 
 	// --- helpers shared with the other Swing tests
