@@ -118,8 +118,8 @@ public class SwingWorkerCompletionWaiter implements PropertyChangeListener {
 	private boolean waitStarted = false;
 	
 	/**
-	 * Start and stop take this lock, so a stop cannot fall between the started/done check and the
-	 * timer creation, and a start after a stop does nothing.
+	 * Start, stop and the delayed display take this lock, so a stop cannot fall between the
+	 * started/done check and the timer or dialog creation, and a start after a stop does nothing.
 	 */
 	private final Object lock = new Object();
 	
@@ -370,7 +370,7 @@ public class SwingWorkerCompletionWaiter implements PropertyChangeListener {
 				timer.schedule(new TimerTask(){
 					@Override public void run() {
 						dodebug("timer done");
-						displayDialog();
+						synchronized (lock) {displayDialog();}
 					}
 				}, delay);
 			}
@@ -522,7 +522,7 @@ public class SwingWorkerCompletionWaiter implements PropertyChangeListener {
 								// interrompi la available job
 								boolean couldStop = worker.cancel(true);
 								// holding SHIFT skips the error message
-								if (!couldStop && !worker.isDone() && !worker.isCancelled() && e.getModifiers()!=ActionEvent.SHIFT_MASK) {
+								if (!couldStop && !worker.isDone() && !worker.isCancelled() && (e.getModifiers() & ActionEvent.SHIFT_MASK)==0) {
 									JOptionPane.showMessageDialog(currentWindow, "Could not stop the job for some unknown reason.");
 									btnCancel.setEnabled(true);
 									btnCancel.setText("Cancel");
@@ -564,20 +564,22 @@ public class SwingWorkerCompletionWaiter implements PropertyChangeListener {
 
 	private class RefreshTask extends TimerTask {
 		@Override public void run() {
-			// Runs on the refresh timer thread, not on the EDT.
-			if (dialog == null) return;
-			
-			// Description
-			if (progressDescriber!=null) dialog.setProgressDescription(progressDescriber.describeProgress());
-			
-			// Progress
-			if (progressFollower!=null) {
-				int p = 0;
-				// Converted to a percentage with integer division; for example 30 of 120 gives 25.
-				// A maximum of 0 or less shows 0.
-				if (progressFollower.getMaxProgress()>0) p = (100*progressFollower.getProgress())/progressFollower.getMaxProgress();
-				dialog.setProgressStep(p);
-			}
+			// The timer thread hands the refresh to the EDT; one that comes after a stop does nothing.
+			SwingUtilities.invokeLater(() -> {
+				if (dialog == null || done) return;
+				
+				// Description
+				if (progressDescriber!=null) dialog.setProgressDescription(progressDescriber.describeProgress());
+				
+				// Progress
+				if (progressFollower!=null) {
+					int p = 0;
+					// Converted to a percentage with integer division; for example 30 of 120 gives 25.
+					// A maximum of 0 or less shows 0.
+					if (progressFollower.getMaxProgress()>0) p = (100*progressFollower.getProgress())/progressFollower.getMaxProgress();
+					dialog.setProgressStep(p);
+				}
+			});
 		}
 	}
 }

@@ -7,6 +7,7 @@ import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Window;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -113,6 +114,19 @@ public class SwingWorkerCompletionWaiterTest {
 		stoppedFirst.stopTheWait();
 		stoppedFirst.startTheWait();
 		assertNull(stoppedFirst.getWaitingDialog());
+
+		// Stopped from the EDT while the timer thread builds the dialog.
+		SwingWorkerCompletionWaiter stoppedWhileBuilt = new SwingWorkerCompletionWaiter(worker(-1), "Working", 50) {
+			@Override protected void initDialog(String message) {
+				SwingUtilities.invokeLater(this::stopTheWait);
+				try {Thread.sleep(300);} catch (InterruptedException ex) {}
+				super.initDialog(message);
+			}
+		};
+		stoppedWhileBuilt.startTheWait();
+		waitFor(() -> stoppedWhileBuilt.getWaitingDialog()!=null);
+		onEdt(() -> {});
+		assertFalse(stoppedWhileBuilt.getWaitingDialog().isDisplayable());
 	}
 
 	@Test
@@ -196,14 +210,14 @@ public class SwingWorkerCompletionWaiterTest {
 		waiter.setProgressFollower(new ProgressFollower() {
 			@Override public int getProgress() {return progress;}
 			@Override public int getMaxProgress() {
-				if (Thread.currentThread().getName().startsWith("Timer")) refreshed.countDown();
+				if (SwingUtilities.isEventDispatchThread()) refreshed.countDown();
 				return max;
 			}
 		});
 		if (text!=null) waiter.setProgressDescriber(() -> text);
 		worker.execute();
 		waitForShownDialog(waiter);
-		refreshed.await();
+		assertTrue("refreshed on the EDT", refreshed.await(5, TimeUnit.SECONDS));
 		Thread.sleep(100);
 		return find(waiter.getWaitingDialog(), JProgressBar.class, null);
 	}
