@@ -52,8 +52,13 @@ public class CompletionWaiter extends JFrame {
 
     private void btnGOActionPerformed(ActionEvent evt) {
         final long duration;
-        // Non-numeric text throws NumberFormatException here, before any worker exists.
-        duration = Long.parseLong(txtDuration.getText());
+        // Non-numeric text is reported in the result field, and no worker is started.
+        try {
+            duration = Long.parseLong(txtDuration.getText());
+        } catch (NumberFormatException ex) {
+            txtResult.setText(ex.getMessage());
+            return;
+        }
         txtResult.setText(".." + String.valueOf(duration) + "..");
         SwingWorker<String, Integer> sw  = new SwingWorker<String, Integer>() {
                 
