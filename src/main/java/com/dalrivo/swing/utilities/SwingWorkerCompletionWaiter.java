@@ -132,8 +132,8 @@ public class SwingWorkerCompletionWaiter implements PropertyChangeListener {
 	public SwingWorkerCompletionWaiter(SwingWorker worker,String message,int delay) {
 		this(worker,message,delay,null);
 	}
-	public SwingWorkerCompletionWaiter(SwingWorker worker,String message,int delay,boolean maxProgress) {
-		this(worker,message,delay,null,maxProgress);
+	public SwingWorkerCompletionWaiter(SwingWorker worker,String message,int delay,boolean useWorkerProgress) {
+		this(worker,message,delay,null,useWorkerProgress);
 	}
 	public SwingWorkerCompletionWaiter(SwingWorker worker,String message,int delay,JComponent owner) {
 		this(worker, message, delay, owner, false);
@@ -277,7 +277,7 @@ public class SwingWorkerCompletionWaiter implements PropertyChangeListener {
 		try {
 			worker.get(0,TimeUnit.NANOSECONDS);
 			finished = true;
-		} catch (java.util.concurrent.TimeoutException ex) {
+		} catch (TimeoutException ex) {
 			finished = false;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -412,8 +412,8 @@ public class SwingWorkerCompletionWaiter implements PropertyChangeListener {
 	 * Do NOT use it, except if you know that the SwingWorker will handle it !
 	 * DEFAULT : false
 	 */
-	public void setMaxProgress(boolean MaxProgress) {
-		this.useWorkerProgress = MaxProgress;
+	public void setMaxProgress(boolean useWorkerProgress) {
+		this.useWorkerProgress = useWorkerProgress;
 	}
 
 	//La boite de dialog
@@ -519,7 +519,7 @@ public class SwingWorkerCompletionWaiter implements PropertyChangeListener {
 									return;
 								}
 							} else if (worker!=null) {
-								// interrompi la available job
+								// interrupts the running job
 								boolean couldStop = worker.cancel(true);
 								// holding SHIFT skips the error message
 								if (!couldStop && !worker.isDone() && !worker.isCancelled() && (e.getModifiers() & ActionEvent.SHIFT_MASK)==0) {
