@@ -24,7 +24,7 @@ import javax.swing.border.BevelBorder;
 
 @SuppressWarnings("serial")
 
-public class ZMultiplePagesPanel extends javax.swing.JComponent {
+public class ZMultiplePagesPanel extends JComponent {
 
 	public interface DifferedCreation {
 		// Can use if needed
@@ -108,7 +108,7 @@ public class ZMultiplePagesPanel extends javax.swing.JComponent {
 		public void select(String actionCommand) {
 			// Goes through the same checks as a click; the no-argument form passes a null action
 			// command on to gainMPFocus.
-			panel.actionPerformed(Page.this, new ActionEvent(Page.this, 0, actionCommand));
+			panel.actionPerformed(this, new ActionEvent(this, 0, actionCommand));
 		}
 		public Icon getIcon() {return icon;}
 		public String getLabel() {return label;}
@@ -171,8 +171,7 @@ public class ZMultiplePagesPanel extends javax.swing.JComponent {
 
 	public Page addPage(String label, Icon icon, JComponent component) {return addPage(label, icon, component, true);}
 	public Page addPage(String label, Icon icon, JComponent component, boolean top) {
-		Page page = new Page(this, label, icon, component);
-		return addPage(page, top);
+		return addPage(new Page(this, label, icon, component), top);
 	}
 
 	public Page addPage(Page page) {return addPage(page, true);}
