@@ -59,7 +59,7 @@ public class CompletionWaiter extends JFrame {
             txtResult.setText(ex.getMessage());
             return;
         }
-        txtResult.setText(".." + String.valueOf(duration) + "..");
+        txtResult.setText(".." + duration + "..");
         SwingWorker<String, Integer> sw  = new SwingWorker<String, Integer>() {
                 
             @Override
@@ -107,7 +107,7 @@ public class CompletionWaiter extends JFrame {
             }
         };
         // Created before execute() so it is attached before the worker can start.
-        new SwingWorkerCompletionWaiter(sw, "Waiting", 2000);
+        new SwingWorkerCompletionWaiter(sw, "Waiting", SwingWorkerCompletionWaiter.DEFAULT_DELAY);
         sw.execute();
     }
 
